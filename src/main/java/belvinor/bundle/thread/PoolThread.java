@@ -55,12 +55,12 @@ public class PoolThread extends Thread {
 	 * @exception InterruptedException Interrupt時の例外
 	 */
 	synchronized void waitSetTarget() throws InterruptedException{
-		// A target set before this call returns at once, so a notify sent before wait() is not
-		// lost. On quit with no target it returns null and run() exits.
-		do {
+		// A target or quit set before this call returns at once, so a notify sent before wait()
+		// is not lost. On quit with no target it returns and run() exits.
+		while(!quit) {		// Quit時は待機を終える
 			if(target != null)	return;
 			wait();
-		} while(!quit);		// Quit時は待機を終える
+		}
 	}
 	
 	/**

@@ -81,15 +81,16 @@ public class ThreadBundleTest {
 	}
 
 	/**
-	 * ジョブをスレッド プールで開始し、走り出すまで待つ.
+	 * ジョブをスレッド プールで開始し、返されたスレッドで走り出すまで待つ.
 	 * @param service スレッド サービス
 	 * @return ジョブ
 	 * @exception Exception 待機中の例外
 	 */
 	private Job run(ThreadService service) throws Exception {
 		Job j = job();
-		assertNotNull(service.getAvailableThread(j));
+		Thread t = service.getAvailableThread(j);
 		assertTrue(j.started.await(2, TimeUnit.SECONDS));
+		assertSame(t, j.runner);
 		return j;
 	}
 
@@ -180,10 +181,7 @@ public class ThreadBundleTest {
 		System.setProperty("belvinor.thread.max", "1");
 		System.setProperty("belvinor.thread.init", "0");
 		ThreadService service = startService();
-		Job j = job();
-		Thread t = service.getAvailableThread(j);
-		assertTrue(j.started.await(2, TimeUnit.SECONDS));
-		assertSame(t, j.runner);
+		run(service);
 		assertNull(service.getAvailableThread(job()));
 	}
 

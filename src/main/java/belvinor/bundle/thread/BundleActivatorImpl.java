@@ -53,13 +53,16 @@ public class BundleActivatorImpl implements BundleActivator{
 					// unreachable resource throws out of start().
 					URL url = new URL(Flname);
 					in = url.openStream();
-					if(in != null) {
-						readProperties(in);
-					}else {
-						System.out.println("belvinor.thread.property : "+Flname+" is not exists");
-						System.out.println("use a default and SystemProperty.");
+					try {
+						if(in != null) {
+							readProperties(in);
+						}else {
+							System.out.println("belvinor.thread.property : "+Flname+" is not exists");
+							System.out.println("use a default and SystemProperty.");
+						}
+					} finally {
+						if(in != null)	in.close();
 					}
-					if(in != null)	in.close();
 			}
 		}
 		// スレッド プール API実装クラスを生成し、スレッド サービスを提供する
@@ -95,9 +98,9 @@ public class BundleActivatorImpl implements BundleActivator{
 		    	  if(sysProp[i]) { continue;}
 		    	  if(line.startsWith(keys[i])) {
 		    		  // The value must follow the key after exactly one separator character, e.g.
-		    		  // "belvinor.thread.max=20" gives "20"; spaces around the separator make it fail
-		    		  // to parse.
-		    		  value = line.substring(keys[i].length()+1);
+		    		  // "belvinor.thread.max=20" gives "20"; spaces around the separator, or a key
+		    		  // alone, make it fail to parse.
+		    		  value = line.substring(Math.min(keys[i].length()+1, line.length()));
 		    		  try {
 		    			  intProp[i] = Integer.parseInt(value);
 		    			  sysProp[i] = true;

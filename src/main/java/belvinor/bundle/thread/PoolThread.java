@@ -24,9 +24,12 @@ public class PoolThread extends Thread {
 				if (target != null) {
 					target.run();
 				}
-				// Clearing target and active makes this thread reusable by the pool.
-				target = null;
-				active = false;
+				// Clearing target and active makes this thread reusable by the pool; under the lock,
+				// so the pool sees both and setTarget() cannot come between them.
+				synchronized(this) {
+					target = null;
+					active = false;
+				}
 			}catch (InterruptedException e) {
 				System.err.println("" + e);
 			}
@@ -36,7 +39,7 @@ public class PoolThread extends Thread {
 	 * このスレッドが使用中かどうかの Getterメソッド.
 	 * @return boolean this.active の値を返す.
 	 */
-	boolean isActive() {
+	synchronized boolean isActive() {
 		return active;
 	}
 

@@ -30,8 +30,8 @@ public class ThreadServiceImpl implements ThreadService {
 		threadPool = new Vector(poolMax);
 		this.poolMax = poolMax;
 		
-		// 初期オブジェクトの生成
-		for(int i = 0;i<poolInit;i++) {
+		// 初期オブジェクトの生成 (最大値を超えない)
+		for(int i = 0;i<poolInit && i<poolMax;i++) {
 			Thread p = new PoolThread();
 			p.start();		//スレッドスタート
 			threadPool.addElement(p);

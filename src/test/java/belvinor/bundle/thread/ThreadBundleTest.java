@@ -243,8 +243,7 @@ public class ThreadBundleTest {
 		System.setProperty("belvinor.thread.property", file.toURI().toString());
 		ThreadService service = startService();
 		assertEquals(1, service.getPoolMax());
-		// 初期スレッド数 2は最大値 1を超えて使える
-		run(service);
+		// 初期スレッド数 2でも最大値 1を超えない
 		run(service);
 		assertNull(service.getAvailableThread(job()));
 

@@ -133,9 +133,9 @@ public class ThreadServiceImpl implements ThreadService {
 	/* (非 Javadoc)
 	 * @see belvinor.service.thread.ThreadService#setPoolMax(int)
 	 */
-	public void setPoolMax(int i) {
+	public void setPoolMax(int poolMax) {
 		// Lowering the maximum removes no existing threads; it only stops further growth.
-		poolMax = i;
+		this.poolMax = poolMax;
 	}
 	/* (非 Javadoc)
 	 * @see belvinor.service.thread.ThreadService#getUseCount()

@@ -46,9 +46,9 @@ public interface ThreadService {
 	int getPoolMax();
 	/**
 	 * poolにある Threadの最大数をセットする.
-	 * @param a poolにある Threadの最大数をセットする.
+	 * @param poolMax poolにある Threadの最大数をセットする.
 	 */
-	void setPoolMax(int a);
+	void setPoolMax(int poolMax);
 	/**
 	 * 仕事中の Thread数を取得する.
 	 * @return poolにある仕事中の Thread数を返す.

@@ -48,7 +48,7 @@ public class ThreadServiceImpl implements ThreadService {
 	 * @see belvinor.service.thread.ThreadService#getThread(java.lang.Runnable, long)
 	 */
 	public synchronized Thread getThread(Runnable r, long timeout) throws InterruptedException, IllegalArgumentException {
-		PoolThread thread;
+		Thread thread;
 
 		// Negative input is rejected so that -1 can mark "final wait done".
 		if( timeout < 0) {
@@ -59,7 +59,7 @@ public class ThreadServiceImpl implements ThreadService {
 		// 1000 (1500 left), wait 1000 (500 left), wait 500, one last try, then null. Timeout 0
 		// never counts down, so it waits until a thread frees up.
 		while(true) {
-			if((thread=(PoolThread)getAvailableThread(r)) != null) {
+			if((thread=getAvailableThread(r)) != null) {
 				return thread;
 			}
 			// timeout -1 は待機済みを表す

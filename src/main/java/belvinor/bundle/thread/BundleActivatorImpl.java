@@ -47,17 +47,17 @@ public class BundleActivatorImpl implements BundleActivator{
 		}
 		// システムプロパティから、プロパティファイル名を取得し、読み込む
 		if(getcnt < keys.length) {
-			String Flname = System.getProperty("belvinor.thread.property");
-			if(Flname != null){
+			String fileName = System.getProperty("belvinor.thread.property");
+			if(fileName != null){
 					// The property holds a URL string, not a plain path; an unknown scheme or
 					// unreachable resource throws out of start().
-					URL url = new URL(Flname);
+					URL url = new URL(fileName);
 					in = url.openStream();
 					try {
 						if(in != null) {
 							readProperties(in);
 						}else {
-							System.out.println("belvinor.thread.property : "+Flname+" is not exists");
+							System.out.println("belvinor.thread.property : "+fileName+" is not exists");
 							System.out.println("use a default and SystemProperty.");
 						}
 					} finally {
